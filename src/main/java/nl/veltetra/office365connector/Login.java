@@ -1,0 +1,84 @@
+package nl.veltetra.office365connector;
+
+import com.microsoft.graph.authentication.BaseAuthenticationProvider;
+import com.microsoft.graph.httpcore.HttpClients;
+import com.microsoft.graph.requests.GraphServiceClient;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import nl.knowledgeplaza.util.Properties;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Builds a Graph client whose requests all carry one access token fetched during construction.
+ */
+public class Login {
+	
+	private String clientId;
+	private String clientSecret;
+	private String tokenEndpoint;
+	/**
+	 * The ".default" scope requests every application permission granted to the client.
+	 */
+	private String resourceId = "https://graph.microsoft.com/.default";
+	 Map<String, Properties> iSites = new HashMap<String, Properties>();	
+	public GraphServiceClient<Request> graphClient = null;
+	
+	public Login (String site)
+	{
+	}
+	
+	public Login (String clientId, String clientSecret, String tokenEndpoint)
+	{
+		this.clientId = clientId;
+		this.clientSecret = clientSecret;
+		this.tokenEndpoint = tokenEndpoint;
+		// Fetches the token and builds the client at once, so a bad id, secret or endpoint fails
+		// here.
+		GetClient(true);
+	}
+	
+	private void GetClient(boolean authenticate) {
+		if (graphClient == null){
+			try{		
+					OkHttpClient httpClient = HttpClients.createDefault(authenticate?getAuthenticationProvider():getAuthenticationProvider());
+					graphClient = GraphServiceClient.builder().httpClient(httpClient).buildClient();
+			} catch (Exception e){
+				// Failures are wrapped in an Error, so callers catching only Exception will not
+				// see them.
+				throw new Error("Could not create a graph client: " + e.getLocalizedMessage());
+			}
+		}
+	}
+	
+	private BaseAuthenticationProvider getAuthenticationProvider() {
+		// The token is fetched once, stripped of double quotes and captured. Every request from
+		// this client sends that same token.
+		final String accessToken = GetAccessToken().replace("\"", "");
+		return new BaseAuthenticationProvider() {
+				@Override
+				public CompletableFuture<String> getAuthorizationTokenAsync(URL requestUrl) {
+					 // Only URLs the SDK treats as Graph hosts get the token. Any other host gets
+					 // a null token.
+					 if (shouldAuthenticateRequestWithUrl(requestUrl)) {
+			                return CompletableFuture.completedFuture(accessToken);
+			            }
+					return CompletableFuture.completedFuture(null);
+				}
+			};			
+	}
+	
+	private String GetAccessToken() {
+		try{
+			AzureLogin aLogin = new AzureLogin(clientId,clientSecret,resourceId,tokenEndpoint);
+			return aLogin.getToken();
+		} catch ( Exception e ) {
+			throw new Error( "Error retrieving access token: " + e.getLocalizedMessage());
+		}			
+	}
+}
