@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Properties;
 
 import okhttp3.OkHttpClient;
@@ -29,8 +30,21 @@ public class Login {
 	 Map<String, Properties> iSites = new HashMap<String, Properties>();	
 	public GraphServiceClient<Request> graphClient = null;
 	
+	/**
+	 * Signs in with the clientId, sharedSecret and tokenEndpoint of the MSGraph site of that name
+	 * in the global configuration.
+	 */
 	public Login (String site)
 	{
+		for (Object lSite : ConfigurationProperties.get().getGroupedCollection("MSGraph").values()) {
+			if (lSite instanceof Properties) iSites.put(((Properties) lSite).getProperty("name"), (Properties) lSite);
+		}
+		Properties lSite = iSites.get(site);
+		if (lSite == null) throw new Error("Unknown MSGraph site: " + site);
+		this.clientId = lSite.getProperty("clientId");
+		this.clientSecret = lSite.getProperty("sharedSecret");
+		this.tokenEndpoint = lSite.getProperty("tokenEndpoint");
+		GetClient(true);
 	}
 	
 	public Login (String clientId, String clientSecret, String tokenEndpoint)

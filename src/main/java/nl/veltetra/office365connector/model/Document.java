@@ -3,7 +3,11 @@ package nl.veltetra.office365connector.model;
 import com.google.gson.JsonElement;
 import com.microsoft.graph.models.DriveItem;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 import nl.veltetra.office365connector.Login;
 
@@ -21,8 +25,17 @@ public class Document extends SharepointDiskItem {
 		this.isDocument = true;
 	}
 
-	public OutputStream getContent() {
-		return null;
+	/**
+	 * Downloads the document from its download URL into the returned stream.
+	 */
+	public OutputStream getContent() throws ConnectorException {
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		try (InputStream in = new URL(getDownloadURL()).openStream()) {
+			in.transferTo(content);
+		} catch (IOException e) {
+			throw new ConnectorException("Could not download: " + this, e);
+		}
+		return content;
 	}
 	
 	public String getURL() {

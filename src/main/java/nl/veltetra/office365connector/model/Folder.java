@@ -36,6 +36,7 @@ public class Folder extends SharepointDiskItem {
 	
     public Folder(Login login, String drive, String id, boolean fetch) throws ConnectorException {
    		super(login, drive, id, fetch);
+		this.isFolder = true;
 	}	
 	
 	public Folder(Login login, DriveItem data) {

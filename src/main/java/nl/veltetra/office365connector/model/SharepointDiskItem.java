@@ -115,7 +115,7 @@ public class SharepointDiskItem {
 				return e.getResponseCode();
 			} else {
 				log4j.error("Could not delete: " + this, e);
-				throw new ConnectorException("Could not delete: " + this, e);
+				throw new ConnectorException("Could not delete: " + this, e, e.getResponseCode());
 			}
 		}
 	}
