@@ -374,10 +374,21 @@ public class GraphStandIn {
 		}
 	}
 
-	/** Starts the stand-in on port 443 with the drives named as arguments, until it is stopped. */
+	/**
+	 * Starts the stand-in on port 443 with the drives named as arguments, until it is stopped.
+	 * With "-docstore FOLDER" first, the document store web app stand-in serves that folder on
+	 * port 8089 too.
+	 */
 	public static void main(String[] pArgs) throws Exception {
-		new GraphStandIn(pArgs).start(443);
-		System.out.println("Azure AD and Graph stand-in on https://127.0.0.1:443, drives " + java.util.Arrays.toString(pArgs));
+		int lFirst = 0;
+		if (pArgs.length > 1 && pArgs[0].equals("-docstore")) {
+			new DocstoreStandIn(new java.io.File(pArgs[1])).start(8089);
+			System.out.println("Document store stand-in on http://localhost:8089, folder " + pArgs[1]);
+			lFirst = 2;
+		}
+		String[] lDrives = java.util.Arrays.copyOfRange(pArgs, lFirst, pArgs.length);
+		new GraphStandIn(lDrives).start(443);
+		System.out.println("Azure AD and Graph stand-in on https://127.0.0.1:443, drives " + java.util.Arrays.toString(lDrives));
 		Thread.currentThread().join();
 	}
 }

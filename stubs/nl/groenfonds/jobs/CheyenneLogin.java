@@ -18,10 +18,15 @@ public class CheyenneLogin {
 
 	public void httpLogin() throws OperationException {
 		HttpURLConnection lConn = open("login");
-		for (String lHeader : lConn.getHeaderFields().getOrDefault("Set-Cookie", java.util.List.of())) {
-			for (HttpCookie lCookie : HttpCookie.parse(lHeader)) {
-				if ("JSESSIONID".equals(lCookie.getName())) {
-					iSession = lCookie.getValue();
+		for (java.util.Map.Entry<String, java.util.List<String>> lHeader : lConn.getHeaderFields().entrySet()) {
+			if (!"Set-Cookie".equalsIgnoreCase(lHeader.getKey())) {
+				continue;
+			}
+			for (String lValue : lHeader.getValue()) {
+				for (HttpCookie lCookie : HttpCookie.parse(lValue)) {
+					if ("JSESSIONID".equals(lCookie.getName())) {
+						iSession = lCookie.getValue();
+					}
 				}
 			}
 		}

@@ -1,8 +1,10 @@
 package nl.veltetra;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import nl.knowledgeplaza.util.ConfigurationProperties;
+import standin.DocstoreStandIn;
 import standin.GraphStandIn;
 
 /**
@@ -11,7 +13,11 @@ import standin.GraphStandIn;
 public class StandIns {
 	public static final String DRIVE = "drive-a";
 
+	/** The Collab dataset on an in-memory database instead of the example's file. */
+	public static final String COLLAB_URL = "jdbc:h2:mem:collab;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:collab/schema.sql'";
+
 	private static GraphStandIn iGraph;
+	private static File iDocstore;
 
 	public static synchronized GraphStandIn graph() throws Exception {
 		if (iGraph == null) {
@@ -20,9 +26,19 @@ public class StandIns {
 		return iGraph;
 	}
 
-	/** Sets the example configuration as the global one. */
+	/** Starts the document store stand-in on an empty temporary folder, and returns the folder. */
+	public static synchronized File docstore() throws Exception {
+		if (iDocstore == null) {
+			iDocstore = Files.createTempDirectory("docstore").toFile();
+			new DocstoreStandIn(iDocstore).start(8089);
+		}
+		return iDocstore;
+	}
+
+	/** Sets the example configuration as the global one, with the Collab dataset in memory. */
 	public static ConfigurationProperties configure() {
 		ConfigurationProperties lConfig = new ConfigurationProperties(new File[] { new File("stubs/collab.properties") });
+		lConfig.setProperty("XAM.Collab.url", COLLAB_URL);
 		ConfigurationProperties.set(lConfig);
 		return lConfig;
 	}

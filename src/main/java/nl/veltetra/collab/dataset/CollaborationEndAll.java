@@ -53,6 +53,16 @@ public class CollaborationEndAll extends CollaborationEnd implements Operation {
 
 
     /**
+     * EndAll takes no document id: it ends every collaboration that listCollabs returns.
+     *
+     * @return Always true.
+     */
+    public boolean canExecute() {
+        return true;
+    } //- canExecute
+
+
+    /**
      * Returns a short description of this operation.
      *
      * @return Human readable description of the operation.

@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
 import javax.sql.rowset.RowSetProvider;
 
 import nl.knowledgeplaza.util.Properties;
@@ -67,6 +68,11 @@ public class JdbcOperation implements Operation {
 		try (Connection lConn = connect(); PreparedStatement lStmt = prepare(lConn); ResultSet lRs = lStmt.executeQuery()) {
 			CachedRowSet lCopy = RowSetProvider.newFactory().createCachedRowSet();
 			lCopy.populate(lRs);
+			// columns are found by name in the copy: an alias (AS) names the column
+			RowSetMetaDataImpl lMeta = (RowSetMetaDataImpl) lCopy.getMetaData();
+			for (int i = 1; i <= lMeta.getColumnCount(); i++) {
+				lMeta.setColumnName(i, lMeta.getColumnLabel(i));
+			}
 			return lCopy;
 		} catch (SQLException e) {
 			throw new OperationException(iName + " failed: " + e.getMessage(), e);
