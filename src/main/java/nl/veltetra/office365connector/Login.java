@@ -40,7 +40,6 @@ public class Login {
 			if (lSite instanceof Properties) iSites.put(((Properties) lSite).getProperty("name"), (Properties) lSite);
 		}
 		Properties lSite = iSites.get(site);
-		if (lSite == null) throw new Error("Unknown MSGraph site: " + site);
 		this.clientId = lSite.getProperty("clientId");
 		this.clientSecret = lSite.getProperty("sharedSecret");
 		this.tokenEndpoint = lSite.getProperty("tokenEndpoint");
