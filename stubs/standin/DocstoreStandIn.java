@@ -7,7 +7,7 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +64,7 @@ public class DocstoreStandIn {
 			if (!iSessions.contains(lSession)) {
 				GraphStandIn.send(pEx, 403, null, null);
 			} else {
-				file(pEx, URI.create(lQuery.get("url")).getPath().substring(DOCSTORE_PATH.length()), lQuery.get("mimeType"));
+				file(pEx, new URL(lQuery.get("url")).getPath().substring(DOCSTORE_PATH.length()), lQuery.get("mimeType"));
 			}
 		} else if (lPath.startsWith(DOCSTORE_PATH) && pEx.getRequestMethod().equals("POST")) {
 			store(pEx, lPath.substring(DOCSTORE_PATH.length()));

@@ -28,7 +28,7 @@ import org.junit.Test;
 /**
  * Start, End and EndAll as the XAM host runs them, against the stand-ins and the Collab dataset
  * in memory. Each test takes documents of its own: organisation 1 (sector S1), project 10, and
- * documents 200 to 209 with the docstore file doc<n>.txt.
+ * documents 200 to 209 with the docstore file doc<n>.txt (document 203's locations hold a space).
  */
 public class CollaborationOperationsTest {
 	private static File iDocstore;
@@ -41,9 +41,10 @@ public class CollaborationOperationsTest {
 		sql("MERGE INTO vp_sector VALUES (1, 'Acme', 'Sector one', 'S1')",
 				"MERGE INTO vp_project VALUES (10, 'Plan')", "MERGE INTO vp_user VALUES (7, 'jansen')");
 		for (int i = 200; i < 210; i++) {
+			String lSpace = i == 203 ? " " : "";
 			sql("MERGE INTO vp_document VALUES (" + i + ", 1, " + (i == 201 ? "NULL" : "10") + ", NULL, 'doc" + i
-					+ ".txt', 'doc" + i + ".txt', 'new" + i + ".txt')");
-			Files.writeString(new File(iDocstore, "doc" + i + ".txt").toPath(), "content " + i);
+					+ ".txt', 'doc" + lSpace + i + ".txt', 'new" + lSpace + i + ".txt')");
+			Files.writeString(new File(iDocstore, "doc" + lSpace + i + ".txt").toPath(), "content " + i);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class CollaborationOperationsTest {
 	public void endStoresTheDriveCopyAndUnlocks() throws Exception {
 		run("Start", "doc_id", 203, "medewerker_id", 7);
 		assertEquals(Arrays.asList("OK"), run("End", "doc_id", 203, "ug_name", "jansen").get("result"));
-		assertEquals("content 203", Files.readString(new File(iDocstore, "new203.txt").toPath()));
+		assertEquals("content 203", Files.readString(new File(iDocstore, "new 203.txt").toPath()));
 		assertEquals("0", value("SELECT COUNT(*) FROM vp_document_lock WHERE doc_id = 203"));
 		assertEquals("0", value("SELECT COUNT(*) FROM sp_driveitem WHERE item_id = 203 AND item_type = 'vp_document'"));
 	}
