@@ -8,11 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -60,7 +57,7 @@ public class DocstoreStandIn {
 			iSessions.remove(lSession);
 			GraphStandIn.send(pEx, 200, null, null);
 		} else if (lPath.equals(LOCAL_PATH + "jsp/callDocstore.jsp")) {
-			Map<String, String> lQuery = query(pEx.getRequestURI().getRawQuery());
+			Map<String, String> lQuery = GraphStandIn.form(pEx.getRequestURI().getRawQuery());
 			if (!iSessions.contains(lSession)) {
 				GraphStandIn.send(pEx, 403, null, null);
 			} else {
@@ -114,14 +111,5 @@ public class DocstoreStandIn {
 			Files.write(lFile, lContent);
 			GraphStandIn.send(pEx, 200, null, null);
 		}
-	}
-
-	private static Map<String, String> query(String pRaw) {
-		Map<String, String> lResult = new HashMap<String, String>();
-		for (String lPair : pRaw == null ? new String[0] : pRaw.split("&")) {
-			String[] lKv = lPair.split("=", 2);
-			lResult.put(lKv[0], lKv.length > 1 ? URLDecoder.decode(lKv[1], StandardCharsets.UTF_8) : "");
-		}
-		return lResult;
 	}
 }

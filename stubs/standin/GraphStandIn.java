@@ -146,11 +146,7 @@ public class GraphStandIn {
 	}
 
 	private void token(HttpExchange pEx) throws IOException {
-		Map<String, String> lForm = new HashMap<String, String>();
-		for (String lPair : new String(pEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-			String[] lKv = lPair.split("=", 2);
-			lForm.put(URLDecoder.decode(lKv[0], StandardCharsets.UTF_8), lKv.length > 1 ? URLDecoder.decode(lKv[1], StandardCharsets.UTF_8) : "");
-		}
+		Map<String, String> lForm = form(new String(pEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		if (!"client_credentials".equals(lForm.get("grant_type"))) {
 			oauthError(pEx, 400, "unsupported_grant_type");
 		} else if (isEmpty(lForm.get("client_id")) || isEmpty(lForm.get("client_secret"))) {
@@ -195,9 +191,6 @@ public class GraphStandIn {
 			children(pEx, lItem);
 		} else if (lRest.equals("/children") && pMethod.equals("POST")) {
 			createFolder(pEx, lItem);
-		} else if (lRest.equals("/checkout") && pMethod.equals("POST")) {
-			lItem.checkedOut = true;
-			send(pEx, 204, null, null);
 		} else if (lRest.matches(":/[^:]+:/(microsoft\\.graph\\.)?createUploadSession") && pMethod.equals("POST")) {
 			Upload lUpload = new Upload();
 			lUpload.folder = lItem;
@@ -233,15 +226,7 @@ public class GraphStandIn {
 	}
 
 	private void children(HttpExchange pEx, Item pFolder) throws IOException {
-		int lSkip = 0;
-		String lQuery = pEx.getRequestURI().getRawQuery();
-		if (lQuery != null) {
-			for (String lPair : URLDecoder.decode(lQuery, StandardCharsets.UTF_8).split("&")) {
-				if (lPair.startsWith("$skiptoken=")) {
-					lSkip = Integer.parseInt(lPair.substring("$skiptoken=".length()));
-				}
-			}
-		}
+		int lSkip = Integer.parseInt(form(pEx.getRequestURI().getRawQuery()).getOrDefault("$skiptoken", "0"));
 		List<Item> lAll = new ArrayList<Item>(pFolder.children.values());
 		JsonArray lValue = new JsonArray();
 		for (Item lChild : lAll.subList(Math.min(lSkip, lAll.size()), Math.min(lSkip + PAGE_SIZE, lAll.size()))) {
@@ -336,6 +321,16 @@ public class GraphStandIn {
 			lJson.addProperty("@microsoft.graph.downloadUrl", GRAPH + "/download/" + pItem.id);
 		}
 		return lJson;
+	}
+
+	/** Splits a form body or query string into its decoded names and values. */
+	static Map<String, String> form(String pRaw) {
+		Map<String, String> lResult = new HashMap<String, String>();
+		for (String lPair : pRaw == null ? new String[0] : pRaw.split("&")) {
+			String[] lKv = lPair.split("=", 2);
+			lResult.put(URLDecoder.decode(lKv[0], StandardCharsets.UTF_8), lKv.length > 1 ? URLDecoder.decode(lKv[1], StandardCharsets.UTF_8) : "");
+		}
+		return lResult;
 	}
 
 	private static boolean isEmpty(String pValue) {
