@@ -1,5 +1,6 @@
 // Stand-in for Azure AD sign-in (login.microsoftonline.com, a plain stand-in answering MSAL's
-// client credentials flow) and for the Microsoft Graph drive calls the connector makes
+// client credentials flow; its tokens expire after expires_in, and the drive calls refuse a token
+// that has expired or was never given) and for the Microsoft Graph drive calls the connector makes
 // (graph.microsoft.com, a small working in-memory drive). It serves HTTPS on this machine; the
 // calling JVMs resolve those host names here through -Djdk.net.hosts.file=stubs/hosts.
 package standin;
@@ -56,6 +57,8 @@ public class GraphStandIn {
 	private final Map<String, Item> iRoots = new HashMap<String, Item>();
 	private final Map<String, Item> iItems = new HashMap<String, Item>();
 	private final Map<String, Upload> iUploads = new HashMap<String, Upload>();
+	private final Map<String, Long> iTokens = new HashMap<String, Long>();
+	private int iTokenSeconds = 3599;
 	private HttpsServer iServer;
 
 	public GraphStandIn(String... pDrives) {
@@ -101,6 +104,11 @@ public class GraphStandIn {
 		iItems.get(pItemId).checkedOut = true;
 	}
 
+	/** Sets the lifetime of the tokens given from now on. */
+	public synchronized void setTokenSeconds(int pSeconds) {
+		iTokenSeconds = pSeconds;
+	}
+
 	/** Returns the items directly under a drive's root. */
 	public synchronized List<String> rootNames(String pDrive) {
 		return new ArrayList<String>(iRoots.get(pDrive).children.keySet());
@@ -114,6 +122,8 @@ public class GraphStandIn {
 				discovery(pEx);
 			} else if (lPath.endsWith("/oauth2/v2.0/token") && lMethod.equals("POST")) {
 				token(pEx);
+			} else if (lPath.startsWith("/v1.0/drives/") && !validToken(pEx)) {
+				error(pEx, 401, "InvalidAuthenticationToken", "Access token has expired or is not yet valid.");
 			} else if (lPath.startsWith("/v1.0/drives/")) {
 				drive(pEx, lMethod, lPath.substring("/v1.0/drives/".length()));
 			} else if (lPath.startsWith("/upload/") && lMethod.equals("PUT")) {
@@ -154,11 +164,19 @@ public class GraphStandIn {
 		} else {
 			JsonObject lBody = new JsonObject();
 			lBody.addProperty("token_type", "Bearer");
-			lBody.addProperty("expires_in", 3599);
-			lBody.addProperty("ext_expires_in", 3599);
-			lBody.addProperty("access_token", UUID.randomUUID().toString());
+			String lToken = UUID.randomUUID().toString();
+			iTokens.put(lToken, System.currentTimeMillis() + iTokenSeconds * 1000L);
+			lBody.addProperty("expires_in", iTokenSeconds);
+			lBody.addProperty("ext_expires_in", iTokenSeconds);
+			lBody.addProperty("access_token", lToken);
 			json(pEx, 200, lBody);
 		}
+	}
+
+	private boolean validToken(HttpExchange pEx) {
+		String lAuth = pEx.getRequestHeaders().getFirst("Authorization");
+		Long lExpires = lAuth == null ? null : iTokens.get(lAuth.replaceFirst("^Bearer ", ""));
+		return lExpires != null && lExpires > System.currentTimeMillis();
 	}
 
 	/** pRest is what follows /v1.0/drives/: {drive}/root..., or {drive}/items/{id}... */

@@ -17,6 +17,7 @@ public class AzureLogin {
 	private String iClientSecret = null;
 	private String iResource = null;
 	private String iAuthority = null;
+	private ConfidentialClientApplication iApp = null;
     
 	public AzureLogin(final String pClientId, 
 					  final String pClientSecret, 
@@ -29,11 +30,12 @@ public class AzureLogin {
 	}
 	
     /**
-     * Builds a new client application on every call, so no token cache is shared between calls.
-     * Blocks on get() until the token arrives, and any failure escapes as the checked exception.
+     * Builds the client application on the first call and keeps it, so its token cache gives the
+     * same token until it expires. Blocks on get() until the token arrives, and any failure escapes
+     * as the checked exception.
      */
     public String getToken() throws Exception {
-         ConfidentialClientApplication app = ConfidentialClientApplication.builder(
+         if (iApp == null) iApp = ConfidentialClientApplication.builder(
                iClientId,
                ClientCredentialFactory.createFromSecret(iClientSecret)).authority(iAuthority).build();
 
@@ -41,7 +43,7 @@ public class AzureLogin {
         ClientCredentialParameters clientCredentialParam = ClientCredentialParameters.builder(
 
             Collections.singleton(iResource)).build();
-        CompletableFuture<IAuthenticationResult> future = app.acquireToken(clientCredentialParam);
+        CompletableFuture<IAuthenticationResult> future = iApp.acquireToken(clientCredentialParam);
         IAuthenticationResult result = future.get();
          return result.accessToken();
     }    	

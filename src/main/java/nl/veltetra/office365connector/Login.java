@@ -16,7 +16,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Builds a Graph client whose requests all carry one access token fetched during construction.
+ * Builds a Graph client whose requests carry the access token of one AzureLogin, which fetches a
+ * new token once the last one has expired.
  */
 public class Login {
 	
@@ -29,6 +30,7 @@ public class Login {
 	private String resourceId = "https://graph.microsoft.com/.default";
 	 Map<String, Properties> iSites = new HashMap<String, Properties>();	
 	public GraphServiceClient<Request> graphClient = null;
+	private AzureLogin aLogin = null;
 	
 	/**
 	 * Signs in with the clientId, sharedSecret and tokenEndpoint of the MSGraph site of that name
@@ -70,16 +72,17 @@ public class Login {
 	}
 	
 	private BaseAuthenticationProvider getAuthenticationProvider() {
-		// The token is fetched once, stripped of double quotes and captured. Every request from
-		// this client sends that same token.
-		final String accessToken = GetAccessToken().replace("\"", "");
+		// The first token is fetched here, so that a failed sign-in fails at once. Each request
+		// asks for the token again, stripped of double quotes: MSAL's token cache gives the same
+		// one until it expires, and then a new one.
+		GetAccessToken();
 		return new BaseAuthenticationProvider() {
 				@Override
 				public CompletableFuture<String> getAuthorizationTokenAsync(URL requestUrl) {
 					 // Only URLs the SDK treats as Graph hosts get the token. Any other host gets
 					 // a null token.
 					 if (shouldAuthenticateRequestWithUrl(requestUrl)) {
-			                return CompletableFuture.completedFuture(accessToken);
+			                return CompletableFuture.completedFuture(GetAccessToken().replace("\"", ""));
 			            }
 					return CompletableFuture.completedFuture(null);
 				}
@@ -88,7 +91,7 @@ public class Login {
 	
 	private String GetAccessToken() {
 		try{
-			AzureLogin aLogin = new AzureLogin(clientId,clientSecret,resourceId,tokenEndpoint);
+			if (aLogin == null) aLogin = new AzureLogin(clientId,clientSecret,resourceId,tokenEndpoint);
 			return aLogin.getToken();
 		} catch ( Exception e ) {
 			throw new Error( "Error retrieving access token: " + e.getLocalizedMessage());

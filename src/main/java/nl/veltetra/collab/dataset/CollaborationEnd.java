@@ -320,8 +320,11 @@ public class CollaborationEnd implements Operation  {
             throw new OperationException("Error downloading document from sharepoint", e);
         } finally {
             // Also closes the stream when an exception skips the close above; closing an already
-            // closed FileOutputStream has no effect.
+            // closed FileOutputStream has no effect. The document's own session is logged out and
+            // the temporary file deleted.
             IOUtil.close(out);
+            IOUtil.close(doc);
+            if (tmpDoc != null) tmpDoc.delete();
         }
 
         // Unlock first, then remove the collaboration record, in the same order as the NOT_FOUND

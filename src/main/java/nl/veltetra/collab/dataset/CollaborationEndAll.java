@@ -29,8 +29,7 @@ public class CollaborationEndAll extends CollaborationEnd implements Operation {
 
         VpFactory vfct = new VpFactory();
 
-        ResultSet collabs = vfct.listCollabs();
-        try {
+        try (ResultSet collabs = vfct.listCollabs()) {
             while(collabs.next()) {
                 // The fields are set directly, so sessionId stays whatever was set through
                 // setParameter.

@@ -189,12 +189,13 @@ public class CollaborationStart implements Operation
 		
 		OutputStream tmpDocStream = null;
 		InputStream in = null;
+		File tmpDoc = null;
 		try {
 			UUID uuid = UUID.randomUUID();
 			// The remote stream is first copied to a temporary file, and the upload reads from
-			// that file. The random UUID prefix keeps concurrent runs from sharing a file name. A
-			// null directory means the JVM's default temp directory.
-			File tmpDoc = File.createTempFile(uuid.toString(), ".doctmp", null);
+			// that file, which is deleted at the end. The random UUID prefix keeps concurrent runs
+			// from sharing a file name. A null directory means the JVM's default temp directory.
+			tmpDoc = File.createTempFile(uuid.toString(), ".doctmp", null);
 			tmpDocStream = new FileOutputStream(tmpDoc);
 			FileUtil.copy(doc.getFileStream(), tmpDocStream);
 			in = new FileInputStream(tmpDoc);
@@ -213,8 +214,10 @@ public class CollaborationStart implements Operation
 			throw new OperationException(e);
 		} finally {
 			IOUtil.close(doc.getFileStream());
+			IOUtil.close(doc);
 			IOUtil.close(tmpDocStream);
 			IOUtil.close(in);
+			if (tmpDoc != null) tmpDoc.delete();
 		}		
 	}
 

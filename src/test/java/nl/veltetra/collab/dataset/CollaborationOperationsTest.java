@@ -94,10 +94,18 @@ public class CollaborationOperationsTest {
 		}
 	}
 
+	/** The temporary copies that Start and End make in the temp directory. */
+	private static int tempCopies() {
+		return new File(System.getProperty("java.io.tmpdir")).list((pDir, pName) -> pName.endsWith(".doctmp")).length;
+	}
+
 	@Test
 	public void endStoresTheDriveCopyAndUnlocks() throws Exception {
+		int lTemp = tempCopies();
 		run("Start", "doc_id", 203, "medewerker_id", 7);
+		assertEquals(lTemp, tempCopies());
 		assertEquals(Arrays.asList("OK"), run("End", "doc_id", 203, "ug_name", "jansen").get("result"));
+		assertEquals(lTemp, tempCopies());
 		assertEquals("content 203", Files.readString(new File(iDocstore, "new 203.txt").toPath()));
 		assertEquals("0", value("SELECT COUNT(*) FROM vp_document_lock WHERE doc_id = 203"));
 		assertEquals("0", value("SELECT COUNT(*) FROM sp_driveitem WHERE item_id = 203 AND item_type = 'vp_document'"));

@@ -34,6 +34,18 @@ public class ConnectorTest {
 	}
 
 	@Test
+	public void renewsAnExpiredToken() throws Exception {
+		StandIns.graph().setTokenSeconds(1);
+		try {
+			Login lLogin = new Login("S1");
+			Thread.sleep(1500);
+			assertTrue(new Folder(lLogin, StandIns.DRIVE, null, true).isFolder);
+		} finally {
+			StandIns.graph().setTokenSeconds(3599);
+		}
+	}
+
+	@Test
 	public void listsChildrenAcrossPages() throws Exception {
 		Folder lFolder = iRoot.createFolder("paging");
 		for (int i = 0; i < 200; i++) {
