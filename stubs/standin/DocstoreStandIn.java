@@ -40,10 +40,6 @@ public class DocstoreStandIn {
 		return this;
 	}
 
-	public void stop() {
-		iServer.stop(0);
-	}
-
 	private synchronized void handle(HttpExchange pEx) throws IOException {
 		String lPath = pEx.getRequestURI().getPath();
 		String lSession = lPath.contains(";jsessionid=") ? lPath.substring(lPath.indexOf(";jsessionid=") + 12) : null;

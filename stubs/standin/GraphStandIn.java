@@ -95,10 +95,6 @@ public class GraphStandIn {
 		return this;
 	}
 
-	public void stop() {
-		iServer.stop(0);
-	}
-
 	/** Checks an item out, as SharePoint does with a file open for editing. */
 	public synchronized void checkout(String pItemId) {
 		iItems.get(pItemId).checkedOut = true;
