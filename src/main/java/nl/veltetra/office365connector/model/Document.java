@@ -47,9 +47,9 @@ public class Document extends SharepointDiskItem {
 	 * when neither is present.
 	 */
 	public String getDownloadURL() {
-		JsonElement url = (JsonElement) data.additionalDataManager().get("@content.downloadUrl");
+		JsonElement url = data.additionalDataManager().get("@content.downloadUrl");
 		if (url == null){
-			url = (JsonElement) data.additionalDataManager().get("@microsoft.graph.downloadUrl");					
+			url = data.additionalDataManager().get("@microsoft.graph.downloadUrl");					
 		}		
 		if (url != null){
 			return url.getAsString();

@@ -63,10 +63,10 @@ public class Folder extends SharepointDiskItem {
 						retValue.add(doc);
 					}
 				}							
-				DriveItemCollectionRequestBuilder nextPage = ((DriveItemCollectionPage) childPage).getNextPage();
+				DriveItemCollectionRequestBuilder nextPage = childPage.getNextPage();
 				// The last page has no next-page builder, which ends the loop.
 				if (nextPage == null)break;
-				childPage = (DriveItemCollectionPage) nextPage.buildRequest().get();
+				childPage = nextPage.buildRequest().get();
 			}
 		} catch (GraphServiceException e) {
 			log4j.error("Could not fetch children: " + this, e);
@@ -120,7 +120,7 @@ public class Folder extends SharepointDiskItem {
             // Upload document.
             LargeFileUploadResult<DriveItem> res =  largeFileUploadTask.upload(0, null, callback);
             // The response body of the finished upload becomes the new Document.
-            return new Document(login, (DriveItem) res.responseBody);
+            return new Document(login, res.responseBody);
 	     
 	    } catch (IOException | GraphServiceException e ){
 	    	log4j.error("Could not create docutment in " + this + ", name= " + name, e);
