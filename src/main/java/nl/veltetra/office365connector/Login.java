@@ -61,7 +61,7 @@ public class Login {
 	private void GetClient(boolean authenticate) {
 		if (graphClient == null){
 			try{		
-					OkHttpClient httpClient = HttpClients.createDefault(authenticate?getAuthenticationProvider():getAuthenticationProvider());
+					OkHttpClient httpClient = HttpClients.createDefault(getAuthenticationProvider());
 					graphClient = GraphServiceClient.builder().httpClient(httpClient).buildClient();
 			} catch (Exception e){
 				// Failures are wrapped in an Error, so callers catching only Exception will not

@@ -242,8 +242,7 @@ public class CollaborationEnd implements Operation  {
             throw new OperationException("Error getting setting for site with name " +this.team, e);
         }
 
-        Login login = null;
-        login = siteSetting.getLogin();
+        Login login = siteSetting.getLogin();
 
         Document spDoc = null;
         try {

@@ -131,8 +131,7 @@ public class CollaborationStart implements Operation
 			log4j.error("Error getting setting for site with name "+team, e);
 			throw new OperationException("Error getting setting for site with name "+team,e);
 		}
-		Login login = null;
-		login = siteSetting.getLogin();
+		Login login = siteSetting.getLogin();
 		
 		Folder rootFolder = null;
 		try {		
