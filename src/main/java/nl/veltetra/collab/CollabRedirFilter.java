@@ -70,7 +70,7 @@ public class CollabRedirFilter implements Filter {
         }
      }
 
-    public void init(FilterConfig pArg0) throws ServletException {
+    public void init(FilterConfig pFilterConfig) throws ServletException {
         try {
             // doFilter relies on this dataset; collab stays null until init has succeeded. A
             // failed lookup fails filter startup.

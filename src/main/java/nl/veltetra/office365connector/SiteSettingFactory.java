@@ -69,21 +69,21 @@ public class SiteSettingFactory {
 		public SiteSettingException() {
 		}
 
-		public SiteSettingException(String arg0, Throwable arg1,
-				boolean arg2, boolean arg3) {
-			super(arg0, arg1, arg2, arg3);
+		public SiteSettingException(String message, Throwable cause,
+				boolean enableSuppression, boolean writableStackTrace) {
+			super(message, cause, enableSuppression, writableStackTrace);
 		}
 
-		public SiteSettingException(String arg0, Throwable arg1) {
-			super(arg0, arg1);
+		public SiteSettingException(String message, Throwable cause) {
+			super(message, cause);
 		}
 
-		public SiteSettingException(String arg0) {
-			super(arg0);
+		public SiteSettingException(String message) {
+			super(message);
 		}
 
-		public SiteSettingException(Throwable arg0) {
-			super(arg0);
+		public SiteSettingException(Throwable cause) {
+			super(cause);
 		}
 
 	}

@@ -51,8 +51,8 @@ public class VpFactory {
 			lDS = lXE.getDataset("Collab");
 			Operation lOper = lDS.getOperation("GetOrgSector");
 			lOper.setParameter("org_id", pOrgId);			
-			ListGeneric<VpOrgSector> lDocOper = new ListGeneric<VpOrgSector>(lOper){};
-			List<VpOrgSector> orgSector = lDocOper.execute();
+			ListGeneric<VpOrgSector> lOrgOper = new ListGeneric<VpOrgSector>(lOper){};
+			List<VpOrgSector> orgSector = lOrgOper.execute();
 			if(orgSector==null||orgSector.isEmpty()) throw new OperationException("Org not found");
 			return orgSector.get(0);
 		} catch (DatasetException e) {
@@ -70,8 +70,8 @@ public class VpFactory {
 			lDS = lXE.getDataset("Collab");
 			Operation lOper = lDS.getOperation("GetProject");
 			lOper.setParameter("proj_id", pProjId);			
-			ListGeneric<VpProject> lDocOper = new ListGeneric<VpProject>(lOper){};
-			List<VpProject> projects = lDocOper.execute();
+			ListGeneric<VpProject> lProjOper = new ListGeneric<VpProject>(lOper){};
+			List<VpProject> projects = lProjOper.execute();
 			if(projects==null||projects.isEmpty()) throw new OperationException("Project not found");
 			return projects.get(0);
 		} catch (DatasetException e) {
