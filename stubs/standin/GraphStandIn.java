@@ -5,6 +5,8 @@
 // calling JVMs resolve those host names here through -Djdk.net.hosts.file=stubs/hosts.
 package standin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,12 +16,15 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,7 +56,7 @@ public class GraphStandIn {
 	static class Upload {
 		Item folder;
 		String name;
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	}
 
 	private final Map<String, Item> iRoots = new HashMap<String, Item>();
@@ -86,7 +91,7 @@ public class GraphStandIn {
 		iServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", pPort), 50);
 		iServer.setHttpsConfigurator(new HttpsConfigurator(lSsl));
 		iServer.createContext("/", this::handle);
-		iServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+		iServer.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread lThread = new Thread(r, "graph-standin");
 			lThread.setDaemon(true);
 			return lThread;
@@ -213,7 +218,7 @@ public class GraphStandIn {
 			iUploads.put(lId, lUpload);
 			JsonObject lBody = new JsonObject();
 			lBody.addProperty("uploadUrl", GRAPH + "/upload/" + lId);
-			lBody.addProperty("expirationDateTime", java.time.Instant.now().plusSeconds(3600).toString());
+			lBody.addProperty("expirationDateTime", Instant.now().plusSeconds(3600).toString());
 			json(pEx, 200, lBody);
 		} else {
 			error(pEx, 400, "invalidRequest", "Not supported: " + pMethod + " " + lRest);
@@ -391,13 +396,13 @@ public class GraphStandIn {
 	public static void main(String[] pArgs) throws Exception {
 		int lFirst = 0;
 		if (pArgs.length > 1 && pArgs[0].equals("-docstore")) {
-			new DocstoreStandIn(new java.io.File(pArgs[1])).start(8089);
+			new DocstoreStandIn(new File(pArgs[1])).start(8089);
 			System.out.println("Document store stand-in on http://localhost:8089, folder " + pArgs[1]);
 			lFirst = 2;
 		}
-		String[] lDrives = java.util.Arrays.copyOfRange(pArgs, lFirst, pArgs.length);
+		String[] lDrives = Arrays.copyOfRange(pArgs, lFirst, pArgs.length);
 		new GraphStandIn(lDrives).start(443);
-		System.out.println("Azure AD and Graph stand-in on https://127.0.0.1:443, drives " + java.util.Arrays.toString(lDrives));
+		System.out.println("Azure AD and Graph stand-in on https://127.0.0.1:443, drives " + Arrays.toString(lDrives));
 		Thread.currentThread().join();
 	}
 }

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.HttpCookie;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.veltetra.xam.engine.OperationException;
@@ -18,7 +20,7 @@ public class CheyenneLogin {
 
 	public void httpLogin() throws OperationException {
 		HttpURLConnection lConn = open("login");
-		for (java.util.Map.Entry<String, java.util.List<String>> lHeader : lConn.getHeaderFields().entrySet()) {
+		for (Map.Entry<String, List<String>> lHeader : lConn.getHeaderFields().entrySet()) {
 			if (!"Set-Cookie".equalsIgnoreCase(lHeader.getKey())) {
 				continue;
 			}

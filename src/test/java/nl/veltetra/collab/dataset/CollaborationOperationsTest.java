@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -83,7 +85,7 @@ public class CollaborationOperationsTest {
 		assertEquals(lOrgFolder, value("SELECT driveitem_id FROM sp_driveitem WHERE item_type = 'vp_organisation'"));
 		assertEquals("1", value("SELECT COUNT(*) FROM sp_driveitem WHERE item_type = 'vp_project'"));
 		String lDavUrl = value("SELECT davurl FROM sp_driveitem WHERE item_id = 202 AND item_type = 'vp_document'");
-		try (java.io.InputStream lIn = new java.net.URL(lDavUrl).openStream()) {
+		try (InputStream lIn = new URL(lDavUrl).openStream()) {
 			assertEquals("content 202", new String(lIn.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		try {
